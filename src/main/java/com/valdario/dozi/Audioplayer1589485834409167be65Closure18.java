@@ -1,0 +1,35 @@
+package com.valdario.dozi;
+
+final class Audioplayer1589485834409167be65Closure18 implements Runnable
+{
+	Audioplayer1589485834409167be65Closure18(Audioplayer_1589485834_409167be65 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+	    this.outer.removeDialog(3);
+
+	    Audioplayer_1589485834_409167be65.access$5300(this.outer);
+	    Audioplayer_1589485834_409167be65.access$5500(this.outer);
+
+	    this.outer.infoPath = this.item.path;
+	    this.outer.infoTitle = "";
+	    this.outer.infoArtist = "";
+	    this.outer.infoAlbum = "";
+	    this.outer.infoComment = "";
+	    this.outer.infoName = this.item.name;
+
+	    Audioplayer_1589485834_409167be65.access$5100(this.outer);
+
+	    this.outer.showingTrackInfo = true;
+	    
+	    this.outer.showDialog(2);
+	}
+	
+	final Audioplayer_1589485834_409167be65 outer;
+	private final AudioItem item;
+}

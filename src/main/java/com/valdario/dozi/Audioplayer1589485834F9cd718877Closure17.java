@@ -1,0 +1,39 @@
+package com.valdario.dozi;
+
+final class Audioplayer1589485834F9cd718877Closure17 implements TrackInfoListener {
+	
+	
+	final Audioplayer_1589485834_f9cd718877 player;
+	final AudioItem item;
+	
+	
+	Audioplayer1589485834F9cd718877Closure17(final Audioplayer_1589485834_f9cd718877 player, final AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.player.removeDialog(3);
+		Audioplayer_1589485834_f9cd718877.access$5300(this.player);
+		this.player.itemName = this.item.name;
+		if (trackInfo != null) {
+			this.player.title = trackInfo.title;
+			this.player.artist = trackInfo.artist;
+			this.player.album = trackInfo.album;
+		} else {
+			this.player.title = "";
+			this.player.artist = "";
+			this.player.album = "";
+		}
+		this.player.extra = "";
+		this.player.itemDescription = this.item.description;
+		Audioplayer_1589485834_f9cd718877.access$5100(this.player);
+		this.player.infoDialogShown = true;
+		Audioplayer_1589485834_f9cd718877.access$5500(this.player);
+		this.player.showDialog(2);
+	} // end of onTrackInfo(TrackInfo)
+	
+	
+}

@@ -1,0 +1,33 @@
+package com.valdario.dozi;
+
+final class Audioplayer1589485834F9cd718877Closure18 implements Runnable {
+	
+	
+	final Audioplayer_1589485834_f9cd718877 player;
+	final AudioItem item;
+	
+	
+	Audioplayer1589485834F9cd718877Closure18(final Audioplayer_1589485834_f9cd718877 player, final AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	
+	@Override
+	public final void run() {
+		this.player.removeDialog(3);
+		Audioplayer_1589485834_f9cd718877.access$5300(this.player);
+		Audioplayer_1589485834_f9cd718877.access$5500(this.player);
+		this.player.itemName = this.item.name;
+		this.player.title = "";
+		this.player.artist = "";
+		this.player.album = "";
+		this.player.extra = "";
+		this.player.itemDescription = this.item.description;
+		Audioplayer_1589485834_f9cd718877.access$5100(this.player);
+		this.player.infoDialogShown = true;
+		this.player.showDialog(2);
+	}
+	
+	
+}
