@@ -9,7 +9,7 @@ final class Audioplayer1589485834409167be65Closure16 implements TrackLookup.Trac
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onTrackFound(TrackInfo metadata)
 	{
 		Audioplayer_1589485834_409167be65.access$3300(this.outer, this.item, metadata);
 	}

@@ -32,7 +32,7 @@ final class Audioplayer1589485834409167be65Closure17 implements TrackInfoListene
 		}
 
 	    this.outer.infoComment = "";
-	    this.outer.infoName = this.item.name;
+	    this.outer.infoName = this.item.title;
 
 	    Audioplayer_1589485834_409167be65.access$5100(this.outer);
 	    

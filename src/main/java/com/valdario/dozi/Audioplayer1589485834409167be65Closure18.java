@@ -21,7 +21,7 @@ final class Audioplayer1589485834409167be65Closure18 implements Runnable
 	    this.outer.infoArtist = "";
 	    this.outer.infoAlbum = "";
 	    this.outer.infoComment = "";
-	    this.outer.infoName = this.item.name;
+	    this.outer.infoName = this.item.title;
 
 	    Audioplayer_1589485834_409167be65.access$5100(this.outer);
 

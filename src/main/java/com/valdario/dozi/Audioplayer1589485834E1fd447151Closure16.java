@@ -1,6 +1,6 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834E1fd447151Closure16 implements AudioCallbacks.TrackLookupListener {
+final class Audioplayer1589485834E1fd447151Closure16 implements TrackLookup.TrackLookupListener {
 	
 	final Audioplayer_1589485834_e1fd447151 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audioplayer1589485834E1fd447151Closure16 implements AudioCallbacks.T
     }
 
 	@Override
-	public final void onTrackFound(final TrackInfo2 info2) {
+	public final void onTrackFound(final TrackInfo info2) {
 		Audioplayer_1589485834_e1fd447151.access$3300(this.owner, this.item, info2);
 	}
 

@@ -19,7 +19,7 @@ final class Audioplayer1589485834E3766c211cClosure18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoFileName = item.fileName;
+		outer.infoFileName = item.path;
 		Audioplayer_1589485834_e3766c211c.access$5100(outer);
 		outer.infoDialogPending = true;
 		outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834F9cd718877Closure16 implements AudioCallbacks.TrackLookupListener {
+final class Audioplayer1589485834F9cd718877Closure16 implements TrackLookup.TrackLookupListener {
 	
 	
 	final Audioplayer_1589485834_f9cd718877 player;
@@ -14,13 +14,13 @@ final class Audioplayer1589485834F9cd718877Closure16 implements AudioCallbacks.T
 	
 	
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onTrackFound(TrackInfo trackMetadata) {
 		Audioplayer_1589485834_f9cd718877.access$3300(this.player, this.item, trackMetadata);
 	}
 	
 	
 	@Override
-	public final void onTrackLookupResult(String message, int resultCode) {
+	public final void onLookupStatus(String message, int resultCode) {
 		if (resultCode == -3 || resultCode == -1) {
 			this.player.lastError = message;
 		}

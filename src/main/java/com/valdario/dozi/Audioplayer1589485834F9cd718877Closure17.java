@@ -17,7 +17,7 @@ final class Audioplayer1589485834F9cd718877Closure17 implements TrackInfoListene
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.player.removeDialog(3);
 		Audioplayer_1589485834_f9cd718877.access$5300(this.player);
-		this.player.itemName = this.item.name;
+		this.player.itemName = this.item.title;
 		if (trackInfo != null) {
 			this.player.title = trackInfo.title;
 			this.player.artist = trackInfo.artist;

@@ -18,7 +18,7 @@ final class Audioplayer1589485834F9cd718877Closure18 implements Runnable {
 		this.player.removeDialog(3);
 		Audioplayer_1589485834_f9cd718877.access$5300(this.player);
 		Audioplayer_1589485834_f9cd718877.access$5500(this.player);
-		this.player.itemName = this.item.name;
+		this.player.itemName = this.item.title;
 		this.player.title = "";
 		this.player.artist = "";
 		this.player.album = "";

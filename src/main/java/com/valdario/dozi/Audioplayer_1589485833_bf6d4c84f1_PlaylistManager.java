@@ -47,8 +47,8 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 
 	private static Playlist sCurrentPlaylist = null;
 	
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -156,7 +156,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 		if (status != LoadStatus.SAVING) {
 			if (storage != null) {
 				if (storage.isRunning() || storage.isPending()) {
-					storage.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 						// set up playlist expander
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -253,7 +253,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 								expander.subtitle = currentPlaylist.subtitle;
 								expander.author = currentPlaylist.author;
 								expander.artwork = currentPlaylist.artwork;
-								pl = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 					if (pl != null) {
 						setStatus(LoadStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 					    // send local broadcast (context internal)
 						if (pl != null) {
@@ -315,7 +315,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 		if (pl != null) {
 			if ((fileName != null) && !"".equals(fileName)) {
 				setStatus(LoadStatus.SAVING);
-				storage = new Playlist.Storage(pl);
+				storage = new Playlist.PlaylistLoader(pl);
 				if (storage != null) {
 					try {
 						storage.save(this, fileName);
@@ -348,7 +348,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 
 	private Playlist loadPlaylist(String fileName, long loadMaxAge) {
 		Playlist pl = null;
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			LoadStatus loadStatus = LoadStatus.ERROR_LOADING;
 			try {
@@ -361,10 +361,10 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 						return pl;
 					}
 
-					pl = storage.getPlaylist(this);
+					pl = storage.createPlaylist(this);
 			    	setStatus(LoadStatus.FRESH);
 
-			    	AudioService.setPlaylist(pl);
+			    	AudioService.onPlaylistLoaded(pl);
 				}
 		    	return pl;
 			}
@@ -386,7 +386,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -51,7 +51,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 	private final static String TRACK_TYPES_RES_ID_KEY = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	private final static String SAVE_AFTER_EXPANDING_KEY = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
 	private static Playlist sharedPlaylist;
 	private volatile boolean cancelled;
@@ -82,29 +82,29 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				final long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(LoadStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.buildPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				playlist = loader.createPlaylist(this);
+				setStatus(LoadStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}			
 		}
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus readStatus(final ContextWrapper wrapper) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) 
-				status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = LoadStatus.valueOf(prefs.getString(STATUS, LoadStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -119,12 +119,12 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 	
 	private void savePlaylist(final Playlist pl, final String filename) {
 		if (pl != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null) return;
 			try {
 				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(LoadStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
 				return;
@@ -132,11 +132,11 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filename, null); 
 	}
 	
-	private void setStatus(final PlaylistStatus status) {
+	private void setStatus(final LoadStatus status) {
 		this.status = status;
 		saveStatus(STATUS, status);
 	}
@@ -150,7 +150,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 
 		broadcastManager.sendBroadcast(i);
 	}
-	private void saveStatus(final String key, final PlaylistStatus status) {
+	private void saveStatus(final String key, final LoadStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -181,17 +181,17 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 	}
 	
 	static boolean isExpanding(final ContextWrapper sharedPrefsWrapper) {
-		return readStatus(sharedPrefsWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(sharedPrefsWrapper) == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = readStatus(wrapper);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		final LoadStatus status = readStatus(wrapper);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = readStatus(wrapper);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		final LoadStatus status = readStatus(wrapper);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 	
 	@Override
@@ -202,10 +202,10 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 	
 	@Override
 	public void onDestroy() {
-		if (this.status != PlaylistStatus.SAVING) {
+		if (this.status != LoadStatus.SAVING) {
 			// a running save is left to finish
 			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -222,7 +222,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				
 				final String playlistFilename = intent.getStringExtra(FILENAME_KEY);
 				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, 24 * 60 * 60000);
@@ -230,7 +230,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					final Playlist pl = loadPlaylist(playlistFilename, maxAgeMillis);
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null); 
 						return;
 					}
@@ -258,16 +258,16 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 						broadcastManager.sendBroadcast(i);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(playlistFilename, null); 
 				}	
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				
 				Playlist expandedPlaylist = null;
 				final Playlist originalPlaylist = sharedPlaylist;
 				if (originalPlaylist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null); 
 					return;
 				}
@@ -280,7 +280,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(FILENAME_KEY);
 				final boolean save = "".equals(filename) ? false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 				} else if (originalPlaylist != null) {
 					final Resources res = getResources();
@@ -302,12 +302,12 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 					}
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(LoadStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent i = new Intent();
@@ -322,12 +322,12 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 					if (save)
 						this.savePlaylist(expandedPlaylist, filename);
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				
 				final Playlist originalPlaylist = sharedPlaylist;
 				
@@ -348,7 +348,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 			cancelled = true;
 			
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -83,16 +83,16 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = currentTimeMillis - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long fileAge = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -210,8 +210,8 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
     public void onDestroy() {
     	if (status != LoadStatus.SAVING)
             if (loader != null)
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isRunning() || loader.isPending())
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	if (expander != null)
     		if (expander.isRunning() || expander.isPending())
     			expander.cancel();
@@ -313,7 +313,7 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         Intent successIntent = new Intent();
                         successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,7 +345,7 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

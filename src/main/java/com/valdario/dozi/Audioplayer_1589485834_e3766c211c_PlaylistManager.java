@@ -165,7 +165,7 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                 // Load the playlist from the given file:
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // If loading & expanding has been cancelled, set status to CANCELLED_LOADING:
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -234,13 +234,13 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                                     expander.descriptionsSource = loadedPlaylist.descriptionsSource;
                                     expander.trackTypesSource = loadedPlaylist.trackTypesSource;
 
-                                    expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
-                    if (expander != null && expander.isFinished()) {
+                    if (expander != null && expander.isCancelled()) {
                         // If loading & expanding has been cancelled, set status to CANCELLED_EXPANDING:
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
@@ -252,7 +252,7 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
 
                         // Pass the previously loaded playlist on to AudioService:
-                        AudioService.replacePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Broadcast PLAYLIST_EXPANDED:
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -418,12 +418,12 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
 
             loader.load(this, filename);
 
-            if (loader.isFinished() || loader.isCancelled())
+            if (loader.isFailed() || loader.isCancelled())
                 return null;
 
             if (maxAgeMillisecs > 0) {
                 // A positive maxAgeMillisecs limits the age of the playlist:
-                long age = now - loader.loadedAt;
+                long age = now - loader.timestamp;
                 // A negative age or one greater than maxAgeMillisecs
                 // is considered as a load failure:
                 if (age < 0 || age > maxAgeMillisecs) {
@@ -432,11 +432,11 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                 }
             }
 
-            playlist = loader.build(this);
+            playlist = loader.createPlaylist(this);
             setStatus(LoadStatus.FRESH);
 
             // Pass the newly loaded playlist on to AudioService:
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
 
         } catch (FileNotFoundException e) {

@@ -43,7 +43,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
     private static final String PREFERENCES_NAME = "com.valdario.dozi.Audioplayer_1589485834_f9cd718877.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -72,8 +72,8 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+        if (status != LoadStatus.SAVING && loader != null) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -117,21 +117,21 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     if (cancelled ||
                         (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // broadcast that playlist wasn't loaded
@@ -158,12 +158,12 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 Playlist originalPlaylist = currentPlaylist;
 
                 if (originalPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     String originalPlaylistId = originalPlaylist.id;
@@ -182,7 +182,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                     Playlist playlist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         playlist = null;
                     } else {
@@ -194,7 +194,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                             if (resources == null) {
                                 playlist = null;
                             } else {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 if (expander == null) {
                                     playlist = null;
                                 } else {
@@ -208,20 +208,20 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                                     expander.description = originalPlaylist.description;
                                     expander.coverImage = originalPlaylist.coverImage;
 
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(originalPlaylist);
 
@@ -243,7 +243,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
 
                 Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -281,20 +281,20 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
 
                         long timeDiff = loadTimeMillisecs - loader.timestamp;
                         if (timeDiff < 0L || timeDiff > maxAgeMillisecs) {
-                            setStatus(PlaylistStatus.STALE);
+                            setStatus(LoadStatus.STALE);
                             return playlist;
                         }
                     }
 
                     playlist = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException ex) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -310,14 +310,14 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
         boolean success = false;
 
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
 
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     success = true;
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -326,7 +326,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
             }
         }
         if (!success) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -335,7 +335,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
      *   Sets the current processing status and persists it.
      * @param newStatus
      */
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(LoadStatus newStatus) {
         status = newStatus;
         writeStatus(STATUS_KEY, newStatus);
     }
@@ -354,7 +354,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
     /*
     Writes a key/value pair to shared preferences.
  */
-    private void writeStatus(String key, PlaylistStatus status) {
+    private void writeStatus(String key, LoadStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -368,12 +368,12 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
     /*
         Reads the persisted status from shared preferences.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
-            status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(preferences.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -413,16 +413,16 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(context);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(context);
+        return status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(context);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 }
