@@ -241,7 +241,8 @@ public class AudioCacheMap
         return new File( directory, name ).exists() ;
     }
 
-    // takes the items it lacks from the other map
+    // takes the items it lacks from the other map, and those that the other map holds
+    // cached where its own are not
     //
     public void merge( AudioCacheMap other )
     {
@@ -254,7 +255,8 @@ public class AudioCacheMap
         {
             for ( Map.Entry<String, CacheItem> entry : theirs )
             {
-                if ( items.containsKey( entry.getKey() ) == false )
+                if ( items.containsKey( entry.getKey() ) == false ||
+                    ( entry.getValue().cached && items.get( entry.getKey() ).cached == false ) )
                 {
                     items.put( entry.getKey(), entry.getValue() ) ;
                     dropOverflow() ;

@@ -121,6 +121,8 @@ static class PlaylistLoader
                     properties.getProperty( track + "type" ) ) ) ;
             }
             timestamp = Long.parseLong( properties.getProperty( "timestamp" ) ) ;
+            if ( isCancelled() )
+                return ;
             playlist = loaded ;
             state = State.DONE ;
         }
@@ -157,6 +159,12 @@ static class PlaylistLoader
         {
             properties.store( out, null ) ;
             state = State.DONE ;
+        }
+        catch ( IllegalArgumentException e )
+        {
+            // a name with a path separator, as in load
+            //
+            throw new IOException( "can't save " + fileName, e ) ;
         }
         finally
         {

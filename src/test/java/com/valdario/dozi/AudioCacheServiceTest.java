@@ -460,13 +460,20 @@ public class AudioCacheServiceTest
     @Test
     public void mergeAndDeleteTakesTheOtherCacheAndDeletesItsFile() throws Exception
     {
-        writeCacheFile( "m.cache", "theirs" ) ;
+        String uri = fetch( "/g.mp3" ) ;
+        writeCacheFile( "m.cache", "theirs", uri ) ;
         svc.setItemStatus( "ours", CacheItem.Status.QUEUED ) ;
 
         svc.mergeAndDeleteCache( "m.cache" ) ;
         runNext() ;
 
         assertTrue( svc.isTracked( "theirs" ) && svc.isTracked( "ours" ) ) ;
+
+        // our downloaded item is not replaced by their uncached one: no second copy
+        assertTrue( svc.isCached( uri ) ) ;
+        assertTrue( svc.downloadFile( uri ) ) ;
+        assertNull( next() ) ;
+        assertEquals( "[g.mp3]", Arrays.toString( new File( svc.getCacheDirectory() ).list() ) ) ;
         assertFalse( app.getFileStreamPath( "m.cache" ).exists() ) ;
         assertEquals( "m.cache", last( "LOADED" ).getStringExtra( FILENAME ) ) ;
 

@@ -230,13 +230,15 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void saveWithoutPlaylistOrFileNameFails() throws Exception
+    public void saveWithoutPlaylistOrFileNameOrToAPathFails() throws Exception
     {
         handle( intent( "SAVE" ).putExtra( EXTRA + "FILENAME", "walks" ) ) ;
         assertEquals( "ERROR_SAVING", sent( "ERROR" ).get( 0 ).getStringExtra( EXTRA + "STATUS" ) ) ;
 
         call( "set" + playlist, sample() ) ;
         handle( intent( "SAVE" ) ) ;
+        assertEquals( "ERROR_SAVING", sent( "ERROR" ).get( 0 ).getStringExtra( EXTRA + "STATUS" ) ) ;
+        handle( intent( "SAVE" ).putExtra( EXTRA + "FILENAME", "sub/x.dozi" ) ) ;
         assertEquals( "ERROR_SAVING", sent( "ERROR" ).get( 0 ).getStringExtra( EXTRA + "STATUS" ) ) ;
         assertEquals( LoadStatus.ERROR_SAVING, call( status, app ) ) ;
         assertFalse( new File( app.getFilesDir(), "walks" ).exists() ) ;
