@@ -1192,6 +1192,7 @@ public final boolean download( String fromUri,
             {
                 cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 notifyAlreadyInCache(fromUri, localPath);
+                releaseForeground() ;
                 return true;
             }
         }
@@ -1237,6 +1238,7 @@ public final boolean download( String fromUri,
         }
     }
 
+    releaseForeground() ;
     return false ;
 }
 

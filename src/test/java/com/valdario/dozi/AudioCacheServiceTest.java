@@ -296,6 +296,12 @@ public class AudioCacheServiceTest
         assertNull( next() ) ;
         idle() ;
         assertEquals( path, last( "ALREADY_IN_CACHE" ).getStringExtra( TO_PATH ) ) ;
+        assertTrue( shadowOf( svc ).isForegroundStopped() ) ;
+        assertNull( shadowOf( svc.getSystemService( NotificationManager.class ) )
+            .getNotification( R.id.audio_download_notification ) ) ;
+
+        assertFalse( svc.downloadFile( "" ) ) ;
+        assertTrue( shadowOf( svc ).isForegroundStopped() ) ;
     }
 
     // job 2 and the cancel error path: the running download and one queued behind it
