@@ -214,7 +214,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 
                     errorIntent.setAction( "com.valdario.dozi.AudioCache.broadcast.ERROR" );
                     errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    errorIntent.putExtra( "com.valdario.dozi.extra.FILE", errorMessage ) ;
+                    errorIntent.putExtra( "com.valdario.dozi.extra.ERROR_MESSAGE", errorMessage ) ;
 
                     localBroadcastManager.sendBroadcast( errorIntent );
                 }
@@ -344,6 +344,8 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if ( fileName.equals( loadingFileName ) )
+                        loadingFileName = "";
                 }
             }
         }

@@ -238,6 +238,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 						pl = null;
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						// set up playlist expander
@@ -268,7 +269,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 					if (pl != null) {
 						setStatus(LoadStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(pl);
 
 					    // send local broadcast (context internal)
 						if (pl != null) {
@@ -366,7 +367,8 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 
 			    	AudioService.onPlaylistLoaded(pl);
 				}
-		    	return pl;
+				if (!storage.isFailed())
+		    		return pl;
 			}
 			catch(FileNotFoundException fnf) {
 				loadStatus = LoadStatus.NOT_FOUND;

@@ -79,6 +79,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				final long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -282,6 +283,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -308,7 +310,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent i = new Intent();
 						i.setAction(Audioplayer_1589485834_409167be65_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

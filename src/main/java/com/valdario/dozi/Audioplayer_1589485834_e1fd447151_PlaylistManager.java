@@ -94,6 +94,8 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -278,6 +280,7 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist == null) {
                             playlist = null;
@@ -313,7 +316,7 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent successIntent = new Intent();
                         successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -214,6 +214,7 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                         // If loading & expanding has been cancelled, set status to CANCELLED_EXPANDING:
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         // Otherwise, expand the playlist (i.e. add resources to it):
                         if (loadedPlaylist != null) {
@@ -251,8 +252,8 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                         // Set current status to EXPANDED:
                         setStatus(LoadStatus.EXPANDED);
 
-                        // Pass the previously loaded playlist on to AudioService:
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Pass the newly expanded playlist on to AudioService:
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast PLAYLIST_EXPANDED:
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -417,6 +418,9 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
 
             loader.load(this, filename);
+
+            if (loader.isFailed())
+                setStatus(LoadStatus.ERROR_LOADING);
 
             if (loader.isFailed() || loader.isCancelled())
                 return null;

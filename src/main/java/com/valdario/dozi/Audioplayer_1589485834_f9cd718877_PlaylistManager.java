@@ -185,6 +185,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (originalPlaylist == null) {
                             playlist = null;
@@ -223,7 +224,7 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast that playlist was expanded
                         if (playlist != null) {
@@ -289,6 +290,8 @@ public class Audioplayer_1589485834_f9cd718877_PlaylistManager extends IntentSer
                     playlist = loader.createPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(LoadStatus.NOT_FOUND);

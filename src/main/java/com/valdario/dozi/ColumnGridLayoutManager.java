@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Determines how many spans to display according to the column size.
-     * @param spanCount     The current span count.
+     * @param spanCount     The base span count, as set by setSpanCount.
      * @return  The recalculated span count.
      */
     protected final int computeSpanCount(int spanCount) {
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /*
@@ -142,7 +142,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -41,6 +41,10 @@ public class FileDownloader extends IntentService
 
     private static final long PROGRESS_INTERVAL_NANOS = 250_000_000L ;
 
+    // a server that accepts no connection, or sends nothing, for this long fails the download
+    //
+    private static final int TIMEOUT_MILLIS = 10_000 ;
+
     // URI -> TIMESTAMP of its latest CANCEL
     //
     private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>() ;
@@ -123,6 +127,8 @@ public class FileDownloader extends IntentService
             String accept = request.getStringExtra( EXTRA + "ACCEPT_HEADER" ) ;
 
             connection = (HttpURLConnection) new URL( fromUri ).openConnection() ;
+            connection.setConnectTimeout( TIMEOUT_MILLIS ) ;
+            connection.setReadTimeout( TIMEOUT_MILLIS ) ;
 
             if ( accept != null && accept.length() > 0 )
                 connection.setRequestProperty( "Accept", accept ) ;

@@ -164,7 +164,7 @@ public class AudioCacheServiceTest
 
             try
             {
-                release.await( 10, TimeUnit.SECONDS ) ;
+                release.await( 30, TimeUnit.SECONDS ) ;
             }
             catch ( InterruptedException exception ) { }
         }
@@ -335,7 +335,7 @@ public class AudioCacheServiceTest
         assertNull( last( "DOWNLOADED" ) ) ;
     }
 
-    // job 3 and the error paths: 404, text/html, nothing listening
+    // job 3 and the error paths: 404, text/html, nothing listening, a server that stalls
     @Test
     public void failedDownloadsEndInError() throws Exception
     {
@@ -349,7 +349,8 @@ public class AudioCacheServiceTest
         String[][] cases = {
             { url( "/missing.mp3" ), "HTTP 404" },
             { url( "/page.html" ), "text/html" },
-            { "http://127.0.0.1:" + closedPort + "/x.mp3", "refused" } } ;
+            { "http://127.0.0.1:" + closedPort + "/x.mp3", "refused" },
+            { url( "/slow.mp3" ), "timed out" } } ;
 
         for ( String[] c : cases )
         {
@@ -358,7 +359,7 @@ public class AudioCacheServiceTest
 
             assertEquals( c[ 0 ], CacheItem.Status.ERROR, status( c[ 0 ] ) ) ;
             assertFalse( svc.isCached( c[ 0 ] ) ) ;
-            assertTrue( last( "ERROR" ).getStringExtra( X + "extra.FILE" ), last( "ERROR" ).getStringExtra( X + "extra.FILE" ).contains( c[ 1 ] ) ) ;
+            assertTrue( last( "ERROR" ).getStringExtra( X + "extra.ERROR_MESSAGE" ), last( "ERROR" ).getStringExtra( X + "extra.ERROR_MESSAGE" ).contains( c[ 1 ] ) ) ;
         }
 
         assertEquals( "[]", Arrays.toString( new File( svc.getCacheDirectory() ).list() ) ) ;

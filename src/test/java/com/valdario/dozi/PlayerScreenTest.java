@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -130,6 +131,11 @@ public class PlayerScreenTest {
         assertEquals(400, DisplayUtils.getReferenceWidthPixels(wide));
         assertTrue(DisplayUtils.shouldAdjustColumns(wide));
         // columns nearest the 400 / 2 px of the base count: 900 / 5 = 180
+        assertEquals(5, ((GridLayoutManager) wide.grid.getLayoutManager()).getSpanCount());
+        // attached again, it counts from the base count once more
+        ViewGroup parent = (ViewGroup) wide.grid.getParent();
+        parent.removeView(wide.grid);
+        parent.addView(wide.grid);
         assertEquals(5, ((GridLayoutManager) wide.grid.getLayoutManager()).getSpanCount());
     }
 

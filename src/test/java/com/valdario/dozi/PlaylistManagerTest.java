@@ -174,6 +174,7 @@ public class PlaylistManagerTest
         assertEquals( "id", sent.get( 0 ).getStringExtra( EXTRA + "PLAYLIST_ID" ) ) ;
         assertEquals( "expanded", sent.get( 1 ).getStringExtra( EXTRA + "FILENAME" ) ) ;
         Playlist expanded = current() ;
+        assertSame( expanded, AudioService.playlist ) ;
         assertEquals( "id", expanded.id ) ;
         assertEquals( "name", expanded.name ) ;
         for ( String name : carried )
@@ -245,7 +246,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelStopsALoad() throws Exception
+    public void cancelStopsALoadOrAnExpand() throws Exception
     {
         new Playlist.PlaylistLoader( sample() ).save( app, "walks" ) ;
         IntentService service = Robolectric.buildService( manager ).create().get() ;
@@ -267,6 +268,17 @@ public class PlaylistManagerTest
         loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
         loader.load( app, "walks" ) ;
         assertTrue( loader.isCancelled() && ( loader.createPlaylist( app ) == null ) ) ;
+
+        // an EXPAND that CANCEL reached first ends in one error, the playlist kept as it was
+        //
+        Playlist original = sample() ;
+        call( "set" + playlist, original ) ;
+        service = Robolectric.buildService( manager ).create().get() ;
+        service.onStartCommand( intent( "CANCEL" ), 0, 1 ) ;
+        handle( service, expand( R.array.playlist_track_types ) ) ;
+        assertEquals( "CANCELLED_EXPANDING", sent( "ERROR" ).get( 0 ).getStringExtra( EXTRA + "STATUS" ) ) ;
+        assertEquals( LoadStatus.CANCELLED_EXPANDING, call( status, app ) ) ;
+        assertSame( original, current() ) ;
     }
 
     @Test
