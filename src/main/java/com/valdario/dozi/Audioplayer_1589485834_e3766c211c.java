@@ -5,12 +5,12 @@ import android.content.Intent;
 
 /**
  * The player screen that pairs with Audioplayer_1589485834_e3766c211c_PlaylistManager. All it shares
- * with the other three is in PlayerScreen; here are its manager, its closures, its accessors
- * and the fields its closures set.
+ * with the other three is in PlayerScreen; here are its manager, its callbacks, the fields
+ * they set, and how they compose dialog 2.
  */
 public class Audioplayer_1589485834_e3766c211c extends PlayerScreen
 {
-    // set by the closures
+    // set by the callbacks
     String lookupMessage;
     String infoTitle;
     String infoArtist;
@@ -53,50 +53,32 @@ public class Audioplayer_1589485834_e3766c211c extends PlayerScreen
     @Override
     TrackLookup.TrackLookupListener newLookupListener( AudioItem item )
     {
-        return new Audioplayer1589485834E3766c211cClosure16( this, item );
+        return new Audioplayer1589485834E3766c211cLookupListener( this, item );
     }
 
     @Override
     TrackInfoListener newTrackInfoListener( AudioItem item )
     {
-        return new Audioplayer1589485834E3766c211cClosure17( this, item );
+        return new Audioplayer1589485834E3766c211cTrackInfoListener( this, item );
     }
 
     @Override
     Runnable newOwnDataCallback( AudioItem item )
     {
-        return new Audioplayer1589485834E3766c211cClosure18( this, item );
+        return new Audioplayer1589485834E3766c211cOwnDataCallback( this, item );
     }
 
     @Override
     Runnable newFailureCallback()
     {
-        return new Audioplayer1589485834E3766c211cClosure19( this );
-    }
-
-    /** Applies looked-up info to the item and refreshes the grid. */
-    static void access$3300( Audioplayer_1589485834_e3766c211c screen, AudioItem item, TrackInfo info )
-    {
-        screen.applyTrackInfo( item, info );
-    }
-
-    /** Stops waiting: removes the pending timeout and failure callbacks. */
-    static void access$5300( Audioplayer_1589485834_e3766c211c screen )
-    {
-        screen.stopWaiting();
+        return new Audioplayer1589485834E3766c211cFailureCallback( this );
     }
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100( Audioplayer_1589485834_e3766c211c screen )
+    static void composeTrackInfo( Audioplayer_1589485834_e3766c211c screen )
     {
         screen.composeTrackInfo( new int[] { R.string.info_title, R.string.info_artist, R.string.info_album,
                         R.string.info_year, R.string.info_comment, R.string.info_file },
                 screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear, screen.infoComment, screen.infoFileName );
-    }
-
-    /** Drops the previous dialog 2 so that showDialog(2) builds it afresh. */
-    static void access$5500( Audioplayer_1589485834_e3766c211c screen )
-    {
-        screen.dropTrackInfoDialog();
     }
 }

@@ -5,12 +5,12 @@ import android.content.Intent;
 
 /**
  * The player screen that pairs with Audioplayer_1589485834_f9cd718877_PlaylistManager. All it shares
- * with the other three is in PlayerScreen; here are its manager, its closures, its accessors
- * and the fields its closures set.
+ * with the other three is in PlayerScreen; here are its manager, its callbacks, the fields
+ * they set, and how they compose dialog 2.
  */
 public class Audioplayer_1589485834_f9cd718877 extends PlayerScreen
 {
-    // set by the closures
+    // set by the callbacks
     String lastError;
     String itemName;
     String title;
@@ -53,50 +53,32 @@ public class Audioplayer_1589485834_f9cd718877 extends PlayerScreen
     @Override
     TrackLookup.TrackLookupListener newLookupListener( AudioItem item )
     {
-        return new Audioplayer1589485834F9cd718877Closure16( this, item );
+        return new Audioplayer1589485834F9cd718877LookupListener( this, item );
     }
 
     @Override
     TrackInfoListener newTrackInfoListener( AudioItem item )
     {
-        return new Audioplayer1589485834F9cd718877Closure17( this, item );
+        return new Audioplayer1589485834F9cd718877TrackInfoListener( this, item );
     }
 
     @Override
     Runnable newOwnDataCallback( AudioItem item )
     {
-        return new Audioplayer1589485834F9cd718877Closure18( this, item );
+        return new Audioplayer1589485834F9cd718877OwnDataCallback( this, item );
     }
 
     @Override
     Runnable newFailureCallback()
     {
-        return new Audioplayer1589485834F9cd718877Closure19( this );
-    }
-
-    /** Applies looked-up info to the item and refreshes the grid. */
-    static void access$3300( Audioplayer_1589485834_f9cd718877 screen, AudioItem item, TrackInfo info )
-    {
-        screen.applyTrackInfo( item, info );
-    }
-
-    /** Stops waiting: removes the pending timeout and failure callbacks. */
-    static void access$5300( Audioplayer_1589485834_f9cd718877 screen )
-    {
-        screen.stopWaiting();
+        return new Audioplayer1589485834F9cd718877FailureCallback( this );
     }
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100( Audioplayer_1589485834_f9cd718877 screen )
+    static void composeTrackInfo( Audioplayer_1589485834_f9cd718877 screen )
     {
         screen.composeTrackInfo( new int[] { R.string.info_track, R.string.info_title, R.string.info_artist,
                         R.string.info_album, R.string.info_comment, R.string.info_description },
                 screen.itemName, screen.title, screen.artist, screen.album, screen.extra, screen.itemDescription );
-    }
-
-    /** Drops the previous dialog 2 so that showDialog(2) builds it afresh. */
-    static void access$5500( Audioplayer_1589485834_f9cd718877 screen )
-    {
-        screen.dropTrackInfoDialog();
     }
 }

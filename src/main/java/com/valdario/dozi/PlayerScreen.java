@@ -27,12 +27,12 @@ import java.util.List;
  * saved on the first start), the track info asked for with a tap, and dialogs 2 and 3.
  *
  * A screen gives its own part: its manager (intents, action prefix, current playlist), its
- * closures, and the fields those closures set, which its access$5100 composes into dialog 2.
+ * callbacks, and the fields those callbacks set, which its composeTrackInfo composes into dialog 2.
  */
-@SuppressWarnings( "deprecation" ) // showDialog/removeDialog/onCreateDialog and ProgressDialog, as the closures use them
+@SuppressWarnings( "deprecation" ) // showDialog/removeDialog/onCreateDialog and ProgressDialog, as the callbacks use them
 public abstract class PlayerScreen extends Activity
 {
-    /** The track info dialog (an AlertDialog of the text that access$5100 composes). */
+    /** The track info dialog (an AlertDialog of the text that the screen's composeTrackInfo composes). */
     static final int DIALOG_TRACK_INFO = 2;
     /** The progress dialog shown while the track info is read. */
     static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -59,21 +59,21 @@ public abstract class PlayerScreen extends Activity
 
     abstract void setCurrentPlaylist( Playlist playlist );
 
-    /** Closure16: gets a track's lookup when the screen shows it. */
+    /** The LookupListener: gets a track's lookup when the screen shows it. */
     abstract TrackLookup.TrackLookupListener newLookupListener( AudioItem item );
 
-    /** Closure17: gets the answer to a tap. */
+    /** The TrackInfoListener: gets the answer to a tap. */
     abstract TrackInfoListener newTrackInfoListener( AudioItem item );
 
-    /** Closure18: shows the track's own data (no file, or no answer in time). */
+    /** The OwnDataCallback: shows the track's own data (no file, or no answer in time). */
     abstract Runnable newOwnDataCallback( AudioItem item );
 
-    /** Closure19: the toast when reading fails. */
+    /** The FailureCallback: the toast when reading fails. */
     abstract Runnable newFailureCallback();
 
     // ---- shared ----
 
-    /** Dialog 2's text, composed by the screen's access$5100. */
+    /** Dialog 2's text, composed by the screen's composeTrackInfo. */
     String trackInfoText = "";
 
     TrackLookup lookup;
@@ -152,7 +152,7 @@ public abstract class PlayerScreen extends Activity
         startService( expand );
     }
 
-    /** Shows the playlist's tracks in the grid and looks each one up (Closure16). */
+    /** Shows the playlist's tracks in the grid and looks each one up (the LookupListener). */
     void showPlaylist( Playlist playlist )
     {
         if ( playlist == null ) return;
@@ -198,9 +198,9 @@ public abstract class PlayerScreen extends Activity
         } );
     }
 
-    // ---- what the accessors do ----
+    // ---- what the callbacks call ----
 
-    /** access$3300: a found title fills a track that has none; the grid refreshes. */
+    /** A found title fills a track that has none; the grid refreshes. */
     final void applyTrackInfo( AudioItem item, TrackInfo info )
     {
         if ( info != null && !TrackLookup.isEmpty( info.title ) && TrackLookup.isEmpty( item.title ) ) {
@@ -209,7 +209,7 @@ public abstract class PlayerScreen extends Activity
         adapter.refresh( item );
     }
 
-    /** access$5300: stops waiting for the tags (the pending timeout and failure callbacks). */
+    /** Stops waiting for the tags (the pending timeout and failure callbacks). */
     final void stopWaiting()
     {
         if ( handler == null ) return;
@@ -219,7 +219,7 @@ public abstract class PlayerScreen extends Activity
         pendingFailure = null;
     }
 
-    /** access$5100: dialog 2's text, a "Label: value" line for each value that isn't empty. */
+    /** Dialog 2's text, a "Label: value" line for each value that isn't empty. */
     final void composeTrackInfo( int[] labels, String... values )
     {
         final StringBuilder text = new StringBuilder();
@@ -231,7 +231,7 @@ public abstract class PlayerScreen extends Activity
         trackInfoText = text.toString();
     }
 
-    /** access$5500: drops the previous dialog 2, so that showDialog(2) builds it afresh. */
+    /** Drops the previous dialog 2, so that showDialog(2) builds it afresh. */
     final void dropTrackInfoDialog()
     {
         removeDialog( DIALOG_TRACK_INFO );

@@ -1,13 +1,13 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834F9cd718877Closure17 implements TrackInfoListener {
+final class Audioplayer1589485834F9cd718877TrackInfoListener implements TrackInfoListener {
 	
 	
 	final Audioplayer_1589485834_f9cd718877 player;
 	final AudioItem item;
 	
 	
-	Audioplayer1589485834F9cd718877Closure17(final Audioplayer_1589485834_f9cd718877 player, final AudioItem item) {
+	Audioplayer1589485834F9cd718877TrackInfoListener(final Audioplayer_1589485834_f9cd718877 player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audioplayer1589485834F9cd718877Closure17 implements TrackInfoListene
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.player.removeDialog(3);
-		Audioplayer_1589485834_f9cd718877.access$5300(this.player);
+		this.player.stopWaiting();
 		this.player.itemName = this.item.title;
 		if (trackInfo != null) {
 			this.player.title = trackInfo.title;
@@ -29,9 +29,9 @@ final class Audioplayer1589485834F9cd718877Closure17 implements TrackInfoListene
 		}
 		this.player.extra = "";
 		this.player.itemDescription = this.item.description;
-		Audioplayer_1589485834_f9cd718877.access$5100(this.player);
+		Audioplayer_1589485834_f9cd718877.composeTrackInfo(this.player);
 		this.player.infoDialogShown = true;
-		Audioplayer_1589485834_f9cd718877.access$5500(this.player);
+		this.player.dropTrackInfoDialog();
 		this.player.showDialog(2);
 	} // end of onTrackInfo(TrackInfo)
 	

@@ -2,13 +2,13 @@ package com.valdario.dozi;
 
 import android.widget.Toast;
 
-final class Audioplayer1589485834F9cd718877Closure19 implements Runnable {
+final class Audioplayer1589485834F9cd718877FailureCallback implements Runnable {
 	
 	
 	final Audioplayer_1589485834_f9cd718877 player;
 	
 	
-	Audioplayer1589485834F9cd718877Closure19(final Audioplayer_1589485834_f9cd718877 player) {
+	Audioplayer1589485834F9cd718877FailureCallback(final Audioplayer_1589485834_f9cd718877 player) {
 		this.player = player;
 	}
 	

@@ -1,13 +1,13 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834F9cd718877Closure16 implements TrackLookup.TrackLookupListener {
+final class Audioplayer1589485834F9cd718877LookupListener implements TrackLookup.TrackLookupListener {
 	
 	
 	final Audioplayer_1589485834_f9cd718877 player;
 	final AudioItem item;
 	
 	
-	Audioplayer1589485834F9cd718877Closure16(final Audioplayer_1589485834_f9cd718877 player, final AudioItem item) {
+	Audioplayer1589485834F9cd718877LookupListener(final Audioplayer_1589485834_f9cd718877 player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -15,13 +15,13 @@ final class Audioplayer1589485834F9cd718877Closure16 implements TrackLookup.Trac
 	
 	@Override
 	public final void onTrackFound(TrackInfo trackMetadata) {
-		Audioplayer_1589485834_f9cd718877.access$3300(this.player, this.item, trackMetadata);
+		this.player.applyTrackInfo(this.item, trackMetadata);
 	}
 	
 	
 	@Override
 	public final void onLookupStatus(String message, int resultCode) {
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == TrackLookup.READ_FAILED || resultCode == TrackLookup.NO_FILE) {
 			this.player.lastError = message;
 		}
 	}

@@ -2,9 +2,9 @@ package com.valdario.dozi;
 
 import android.widget.Toast;
 
-final class Audioplayer1589485834409167be65Closure19 implements Runnable
+final class Audioplayer1589485834409167be65FailureCallback implements Runnable
 {
-	Audioplayer1589485834409167be65Closure19(Audioplayer_1589485834_409167be65 outer)
+	Audioplayer1589485834409167be65FailureCallback(Audioplayer_1589485834_409167be65 outer)
 	{
 		this.outer = outer;
 	}

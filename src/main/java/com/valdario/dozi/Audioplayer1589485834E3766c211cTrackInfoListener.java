@@ -1,10 +1,10 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834E3766c211cClosure17 implements TrackInfoListener {
+final class Audioplayer1589485834E3766c211cTrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1589485834_e3766c211c outer;
 	final AudioItem item;
 
-	Audioplayer1589485834E3766c211cClosure17(Audioplayer_1589485834_e3766c211c outer, AudioItem item) {
+	Audioplayer1589485834E3766c211cTrackInfoListener(Audioplayer_1589485834_e3766c211c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audioplayer1589485834E3766c211cClosure17 implements TrackInfoListene
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1589485834_e3766c211c.access$5300(outer);
+		outer.stopWaiting();
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer1589485834E3766c211cClosure17 implements TrackInfoListene
 		}
 		outer.infoComment = "";
 		outer.infoFileName = item.path;
-		Audioplayer_1589485834_e3766c211c.access$5100(outer);
+		Audioplayer_1589485834_e3766c211c.composeTrackInfo(outer);
 		outer.infoDialogPending = true;
-		Audioplayer_1589485834_e3766c211c.access$5500(outer);
+		outer.dropTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

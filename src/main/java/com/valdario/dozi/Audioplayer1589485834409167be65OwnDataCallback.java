@@ -1,8 +1,8 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834409167be65Closure18 implements Runnable
+final class Audioplayer1589485834409167be65OwnDataCallback implements Runnable
 {
-	Audioplayer1589485834409167be65Closure18(Audioplayer_1589485834_409167be65 outer, AudioItem item)
+	Audioplayer1589485834409167be65OwnDataCallback(Audioplayer_1589485834_409167be65 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -13,8 +13,8 @@ final class Audioplayer1589485834409167be65Closure18 implements Runnable
 	{
 	    this.outer.removeDialog(3);
 
-	    Audioplayer_1589485834_409167be65.access$5300(this.outer);
-	    Audioplayer_1589485834_409167be65.access$5500(this.outer);
+	    this.outer.stopWaiting();
+	    this.outer.dropTrackInfoDialog();
 
 	    this.outer.infoPath = this.item.path;
 	    this.outer.infoTitle = "";
@@ -23,7 +23,7 @@ final class Audioplayer1589485834409167be65Closure18 implements Runnable
 	    this.outer.infoComment = "";
 	    this.outer.infoName = this.item.title;
 
-	    Audioplayer_1589485834_409167be65.access$5100(this.outer);
+	    Audioplayer_1589485834_409167be65.composeTrackInfo(this.outer);
 
 	    this.outer.showingTrackInfo = true;
 	    

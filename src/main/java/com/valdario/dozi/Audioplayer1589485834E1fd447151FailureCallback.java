@@ -2,11 +2,11 @@ package com.valdario.dozi;
 
 import android.widget.Toast;
 
-final class Audioplayer1589485834E1fd447151Closure19 implements Runnable {
+final class Audioplayer1589485834E1fd447151FailureCallback implements Runnable {
 	
 	final Audioplayer_1589485834_e1fd447151 owner;
 
-    Audioplayer1589485834E1fd447151Closure19(final Audioplayer_1589485834_e1fd447151 owner) {
+    Audioplayer1589485834E1fd447151FailureCallback(final Audioplayer_1589485834_e1fd447151 owner) {
     	this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834E3766c211cClosure18 implements Runnable {
+final class Audioplayer1589485834E3766c211cOwnDataCallback implements Runnable {
 	final Audioplayer_1589485834_e3766c211c outer;
 	final AudioItem item;
 
-	Audioplayer1589485834E3766c211cClosure18(Audioplayer_1589485834_e3766c211c outer, AudioItem item) {
+	Audioplayer1589485834E3766c211cOwnDataCallback(Audioplayer_1589485834_e3766c211c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class Audioplayer1589485834E3766c211cClosure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1589485834_e3766c211c.access$5300(outer);
-		Audioplayer_1589485834_e3766c211c.access$5500(outer);
+		outer.stopWaiting();
+		outer.dropTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoFileName = item.path;
-		Audioplayer_1589485834_e3766c211c.access$5100(outer);
+		Audioplayer_1589485834_e3766c211c.composeTrackInfo(outer);
 		outer.infoDialogPending = true;
 		outer.showDialog(2);
 	}

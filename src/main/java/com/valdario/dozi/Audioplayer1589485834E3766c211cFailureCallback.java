@@ -2,10 +2,10 @@ package com.valdario.dozi;
 
 import android.widget.Toast;
 
-final class Audioplayer1589485834E3766c211cClosure19 implements Runnable {
+final class Audioplayer1589485834E3766c211cFailureCallback implements Runnable {
 	final Audioplayer_1589485834_e3766c211c outer;
 
-	Audioplayer1589485834E3766c211cClosure19(Audioplayer_1589485834_e3766c211c outer) {
+	Audioplayer1589485834E3766c211cFailureCallback(Audioplayer_1589485834_e3766c211c outer) {
 		this.outer = outer;
 	}
 

@@ -1,8 +1,8 @@
 package com.valdario.dozi;
 
-final class Audioplayer1589485834409167be65Closure16 implements TrackLookup.TrackLookupListener
+final class Audioplayer1589485834409167be65LookupListener implements TrackLookup.TrackLookupListener
 {
-	Audioplayer1589485834409167be65Closure16(Audioplayer_1589485834_409167be65 outer, AudioItem item)
+	Audioplayer1589485834409167be65LookupListener(Audioplayer_1589485834_409167be65 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -11,13 +11,13 @@ final class Audioplayer1589485834409167be65Closure16 implements TrackLookup.Trac
 	@Override
 	public final void onTrackFound(TrackInfo metadata)
 	{
-		Audioplayer_1589485834_409167be65.access$3300(this.outer, this.item, metadata);
+		this.outer.applyTrackInfo(this.item, metadata);
 	}
 
 	@Override
 	public final void onLookupStatus(String message, int code)
 	{
-		if (-3 == code || -1 == code)
+		if (TrackLookup.READ_FAILED == code || TrackLookup.NO_FILE == code)
 		{
 			this.outer.lookupErrorMessage = message;
 		}
