@@ -516,14 +516,14 @@ private AudioCacheProvider.StatusListener statusCallback = new AudioCacheProvide
     }
 } ;
 
-private void broadcastStatusChange( String fileName, CacheItem.Status status )
+private void broadcastStatusChange( String key, CacheItem.Status status )
 {
     Intent intent = new Intent() ;
 
     intent.setAction( "com.valdario.dozi.AudioCache.broadcast.STATUS_CHANGE" );
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( "com.valdario.dozi.extra.STATUS", status.name() ) ;
-    intent.putExtra( "com.valdario.dozi.extra.FILE", fileName ) ;
+    intent.putExtra( "com.valdario.dozi.extra.FILE", key ) ;
 
     localBroadcastManager.sendBroadcast(intent);
 }
@@ -843,7 +843,7 @@ public int onStartCommand( Intent intent, int flags, int startId)
              intent.getStringExtra( "com.valdario.dozi.extra.FROM_URI" ),
              intent.getBooleanExtra( "com.valdario.dozi.extra.OVERWRITE", false ),
              intent.getBooleanExtra( "com.valdario.dozi.extra.AUTOPLAY", false ),
-             (PendingIntent) intent.getParcelableExtra( "com.valdario.dozi.extra.AUTOPLAY_INTENT" ) ) ;
+             intent.getParcelableExtra( "com.valdario.dozi.extra.AUTOPLAY_INTENT" ) ) ;
     }
 
     else if( action.equals( "com.valdario.dozi.AudioCache.action.DELETE" ) )
@@ -982,22 +982,22 @@ private void saveCache( String fileName, AudioCacheMap cacheMap )
         ( cacheMap != null ) &&
         ( fileName.equals( savingFileName ) == false ) )
     {
-        Intent maintainerIntent =
+        Intent saverIntent =
             new Intent( this, AudioCacheSaver.class ) ;
 
         registerCache( fileName, cacheMap );
 
-        maintainerIntent.putExtra( "com.valdario.dozi.extra.FILENAME", fileName ) ;
+        saverIntent.putExtra( "com.valdario.dozi.extra.FILENAME", fileName ) ;
 
         savingFileName = fileName ;
-        ContextCompat.startForegroundService( this, maintainerIntent ) ;
+        ContextCompat.startForegroundService( this, saverIntent ) ;
     }
 }
 
 // makes the cache registered under the given name the current cache; if none is
 // registered a new one is created and its file is loaded.
 //
-private void selectCache( String fileName, boolean checkLoadErrors )
+private void selectCache( String fileName, boolean mergeCurrent )
 {
     AudioCacheMap cache = getCache( fileName ) ;
 
@@ -1017,7 +1017,7 @@ private void selectCache( String fileName, boolean checkLoadErrors )
 
         // merge the previous current cache into the selected one
         //
-        if ( checkLoadErrors && cacheMap != null && cache != cacheMap )
+        if ( mergeCurrent && cacheMap != null && cache != cacheMap )
         {
             cache.merge( cacheMap ) ;
         }
@@ -1057,10 +1057,10 @@ private boolean switchAndMerge( String fileName )
 
             // delete the merged cache file
             //
-            File currentFile = getFileStreamPath( fileName ) ;
-            String currentFilPath = currentFile.getAbsolutePath() ;
+            File mergedFile = getFileStreamPath( fileName ) ;
+            String mergedFilePath = mergedFile.getAbsolutePath() ;
 
-            if( currentFile.exists() )
+            if( mergedFile.exists() )
             {
                 new FileDeleter(
                     new FileDeleter.Listener()
@@ -1070,11 +1070,11 @@ private boolean switchAndMerge( String fileName )
                         {
                             if( result == false )
                             {
-                                broadcastErrorMessage( currentFilPath,
-                                    getString( R.string.unable_to_delete_file, currentFilPath ) ) ;
+                                broadcastErrorMessage( mergedFilePath,
+                                    getString( R.string.unable_to_delete_file, mergedFilePath ) ) ;
                             }
                         }
-                    } ).execute( new String[] { currentFilPath } ) ;
+                    } ).execute( new String[] { mergedFilePath } ) ;
             }
 
             markFileNotFound( AudioCacheService.this, fileName ) ;
@@ -1101,8 +1101,6 @@ private void saveIfChanged()
 {
     if( hasUnsavedChanges() )
     {
-        long time = System.currentTimeMillis() ;
-
         saveCache( currentFileName, cacheMap ) ;
     }
 }
@@ -1208,8 +1206,8 @@ public final boolean download( String fromUri,
             File rootDirectory = new File(cacheMap.getDirectory() );
             rootDirectory.mkdirs();
 
-            String localURI = cacheMap.createFileName(fromUri);
-            cacheMap.setFileName(fromUri, localURI);
+            String localFileName = cacheMap.createFileName(fromUri);
+            cacheMap.setFileName(fromUri, localFileName);
 
             Intent downloaderIntent =
                 new Intent(this, FileDownloader.class);
@@ -1227,11 +1225,11 @@ public final boolean download( String fromUri,
 
             downloaderIntent.putExtra( "com.valdario.dozi.extra.OVERWRITE", false );
 
-            ArrayList<String> unacceptableMiMETypes = new ArrayList<>() ;
-            unacceptableMiMETypes.add( "text/html" ) ;
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>() ;
+            unacceptableMimeTypes.add( "text/html" ) ;
 
             downloaderIntent.putStringArrayListExtra(
-                "com.valdario.dozi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMiMETypes ) ;
+                "com.valdario.dozi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes ) ;
 
             startService( downloaderIntent );
 
@@ -1250,7 +1248,7 @@ private void startAudioCacheUpdater(
     String filename,
     String key,
     String filePath,
-    Intent downloaderIntentExtras )
+    Intent downloaderIntent )
 {
     if ( filename != null && filename.isEmpty() == false &&
         key != null && key.isEmpty() == false &&
@@ -1261,8 +1259,8 @@ private void startAudioCacheUpdater(
                 "com.valdario.dozi.AudioCacheUpdater.action.SET_DOWNLOADED",
                 null, getApplicationContext(), AudioCacheUpdater.class);
 
-        if ( downloaderIntentExtras != null )
-            updaterIntent.putExtras( downloaderIntentExtras.getExtras() );
+        if ( downloaderIntent != null )
+            updaterIntent.putExtras( downloaderIntent.getExtras() );
 
         updaterIntent.putExtra( "com.valdario.dozi.extra.AUDIO_CACHE_FILENAME", filename );
         updaterIntent.putExtra( "com.valdario.dozi.extra.KEY", key );
@@ -1370,18 +1368,18 @@ public final boolean deleteCachedFile( String URI )
     return false;
 }
 
-public final void selectCacheFile( String mediaFileName )
+public final void selectCacheFile( String cacheFileName )
 {
-    if ( mediaFileName.length() > 0 )
+    if ( cacheFileName.length() > 0 )
     {
         if( cacheMap != null )
         {
-            if ( mediaFileName.equals( currentFileName ) )
+            if ( cacheFileName.equals( currentFileName ) )
                 return ;
 
             if ( currentFileName == null || currentFileName.length() <= 0 )
             {
-                selectCache( mediaFileName, true ) ;
+                selectCache( cacheFileName, true ) ;
                 return ;
             }
 
@@ -1389,20 +1387,20 @@ public final void selectCacheFile( String mediaFileName )
             saveNamedCache( currentFileName );
         }
 
-        selectCache( mediaFileName, false ) ;
+        selectCache( cacheFileName, false ) ;
     }
 }
 
 // asks the loader to merge the named cache into the current one and delete
 // its file, unless that file was already found missing
 //
-public final void mergeAndDeleteCache( String mediaFileName )
+public final void mergeAndDeleteCache( String cacheFileName )
 {
-    if ( mediaFileName.length() > 0 )
+    if ( cacheFileName.length() > 0 )
     {
         boolean fileMarkedNotFound = false ;
 
-        if ( mediaFileName.length() > 0 )
+        if ( cacheFileName.length() > 0 )
         {
             SharedPreferences preferences =
                 getSharedPreferences(
@@ -1414,18 +1412,18 @@ public final void mergeAndDeleteCache( String mediaFileName )
                 fileMarkedNotFound =
                     preferences.getBoolean(
                         "notfound_" +
-                            mediaFileName, false ) ;
+                            cacheFileName, false ) ;
             }
         }
 
         if ( fileMarkedNotFound == false )
         {
-            if ( mediaFileName.equals( currentFileName ) )
+            if ( cacheFileName.equals( currentFileName ) )
                 return ;
 
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
-            loaderIntent.putExtra("com.valdario.dozi.extra.FILENAME", mediaFileName);
+            loaderIntent.putExtra("com.valdario.dozi.extra.FILENAME", cacheFileName);
             loaderIntent.putExtra("com.valdario.dozi.extra.MERGE_AND_DELETE", true);
 
             startService(loaderIntent);
