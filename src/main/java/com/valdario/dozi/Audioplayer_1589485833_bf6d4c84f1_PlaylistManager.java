@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,12 +134,12 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 		saveStatus("STATUS", status);
 	}
 	
-	private void saveStatus(String statusName, LoadStatus loadStatus) {
+	private void saveStatus(String key, LoadStatus loadStatus) {
 		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(statusName, loadStatus.name());
+				editor.putString(key, loadStatus.name());
 				editor.commit();
 			}
 		}
@@ -181,7 +182,7 @@ public class Audioplayer_1589485833_bf6d4c84f1_PlaylistManager extends
 				setStatus(LoadStatus.LOADING);
 				String fileName = anIntent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
-				long loadMaxAge = anIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); 
+				long loadMaxAge = anIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				if ((fileName != null) && !"".equals(fileName)) {
 					pl = loadPlaylist(fileName, loadMaxAge);
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audioplayer_1589485834_409167be65_PlaylistManager extends IntentSer
 				setStatus(LoadStatus.LOADING);
 				
 				final String playlistFilename = intent.getStringExtra(FILENAME_KEY);
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, 24 * 60 * 60000);
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, DateUtils.DAY_IN_MILLIS);
 				
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					final Playlist pl = loadPlaylist(playlistFilename, maxAgeMillis);

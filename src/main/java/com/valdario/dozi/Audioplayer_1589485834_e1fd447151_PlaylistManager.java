@@ -295,13 +295,13 @@ public class Audioplayer_1589485834_e1fd447151_PlaylistManager extends IntentSer
                                 } else {
                                     String[] files = resources.getStringArray(filesResId),
                                             titles = resources.getStringArray(titlesResId),
-                                            subtitles = resources.getStringArray(descriptionsResId),
-                                            counts = resources.getStringArray(trackTypesResId);
+                                            descriptions = resources.getStringArray(descriptionsResId),
+                                            trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.coverImage = currentPlaylist.coverImage;
                                     this.expander.author = currentPlaylist.author;
                                     this.expander.category = currentPlaylist.category;
-                                    playlist = this.expander.expand(files, titles, subtitles, counts).build();
+                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

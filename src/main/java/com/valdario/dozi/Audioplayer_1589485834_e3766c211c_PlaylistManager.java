@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class Audioplayer_1589485834_e3766c211c_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.LOADING);
 
                 final String filename = intent.getStringExtra(extraFilename);
-                final long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMilliSecs, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMilliSecs, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     // No filename was given:
