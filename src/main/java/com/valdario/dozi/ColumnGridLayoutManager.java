@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
-    protected int spanCount;
+    protected int baseSpanCount;
 
     /**
      * <p>Creates a vertical GridLayoutManager</p>
@@ -99,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<RecyclerView>(view);
-        super.setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     /*
@@ -120,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        this.spanCount = spanCount;
+        this.baseSpanCount = spanCount;
     }
 
     protected final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -133,16 +132,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final View recyclerView = this.recyclerView;
-
             // remove this global listener again so we don't keep listening to future layout passes
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }
